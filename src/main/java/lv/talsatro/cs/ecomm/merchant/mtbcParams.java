@@ -111,6 +111,10 @@ public class mtbcParams {
 			URL pserver = new URL(bankServerURL);
 			this.Conn = (HttpsURLConnection) pserver.openConnection();
 			this.Conn.setSSLSocketFactory(sslFactory);
+			if (connectionTimeout != null && connectionTimeout.length() > 0) {
+				this.Conn.setConnectTimeout(Integer.parseInt(connectionTimeout));
+				this.Conn.setReadTimeout(Integer.parseInt(connectionTimeout));
+			}
 			this.Conn.setRequestProperty("ecomm_merchant_ip", InetAddress
 					.getLocalHost().getHostAddress());
 			this.Conn.setDoOutput(true);

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -184,5 +185,17 @@ public class MerchantTest {
 		String[] printed = send(config("https://localhost:" + closed + "/ecomm/MerchantHandler"), "-v|100|428|127.0.0.1");
 		assertEquals("", printed[0]);
 		assertTrue(printed[1].startsWith("error: java.net.ConnectException"), printed[1]);
+	}
+
+	@Test
+	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void silentServerTimesOut() throws Exception {
+		// the system accepts the connection, and nothing ever answers on it
+		try (ServerSocket silent = new ServerSocket(0)) {
+			String[] printed = send(config("https://localhost:" + silent.getLocalPort() + "/ecomm/MerchantHandler",
+				"connection.timeout=500"), "-v|100|428|127.0.0.1");
+			assertEquals("", printed[0]);
+			assertTrue(printed[1].contains("error: SSL connection problems"), printed[1]);
+		}
 	}
 }
