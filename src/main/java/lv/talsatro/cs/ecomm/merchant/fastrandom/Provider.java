@@ -8,6 +8,6 @@ public final class Provider extends java.security.Provider {
 
 	public Provider() {
 		super(NAME, VERSION, INFO);
-		put("SecureRandom.SHA1PRNG", "lv.konts.ecomm.merchant.fastrandom.getFastRandom");
+		put("SecureRandom.SHA1PRNG", "lv.talsatro.cs.ecomm.merchant.fastrandom.getFastRandom");
 	}
 }
