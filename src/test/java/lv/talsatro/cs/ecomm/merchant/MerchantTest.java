@@ -43,7 +43,7 @@ public class MerchantTest {
 	static String config(String url, String... extra) throws IOException {
 		List<String> lines = new ArrayList<>();
 		if (url != null) lines.add("bank.server.url=" + url);
-		lines.add("keystore.file=" + new File("stubs/merchant.p12").getAbsolutePath().replace('\\', '/'));
+		lines.add("keystore.file=" + new File("stubs/merchant.p12").getAbsolutePath());
 		lines.add("keystore.type=PKCS12");
 		lines.add("keystore.password=changeit");
 		lines.addAll(Arrays.asList(extra));
@@ -75,7 +75,7 @@ public class MerchantTest {
 	}
 
 	/**
-	 * Runs the agent with the stand-in's configuration and the given arguments, separated by '|'.
+	 * Runs the agent with the given configuration and arguments, separated by '|'.
 	 */
 	static String[] send(String cfg, String commandLine) {
 		List<String> args = new ArrayList<>(List.of(cfg));
