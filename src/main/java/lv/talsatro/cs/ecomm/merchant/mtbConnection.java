@@ -25,7 +25,7 @@ public class mtbConnection {
 		} catch (SocketTimeoutException e) {
 			System.err.println("error: SSL connection problems for output "
 					+ "stream (" + e.getMessage() + ")");
-			return;
+			throw e;
 		}
 	}
 
@@ -45,6 +45,7 @@ public class mtbConnection {
 		} catch (SocketTimeoutException e) {
 			System.err.println("error: SSL connection problems for input "
 					+ "stream (" + e.getMessage() + ")");
+			throw e;
 		}
 
 		return message;

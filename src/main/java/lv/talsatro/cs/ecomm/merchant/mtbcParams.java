@@ -2,6 +2,7 @@ package lv.talsatro.cs.ecomm.merchant;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
@@ -29,7 +30,7 @@ public class mtbcParams {
 	HttpsURLConnection Conn;
 	private SSLSocketFactory sslFactory;
 
-	public mtbcParams(Merchant merchant) {
+	public mtbcParams(Merchant merchant) throws ConfigurationException {
 		try {
 			// Reads the Java version characters; the values are not used
 			String jVersion = System.getProperty("java.version");
@@ -76,7 +77,7 @@ public class mtbcParams {
 
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
-			System.err.println("error: configuration problems ("
+			throw new ConfigurationException("configuration problems ("
 					+ e.getMessage() + ")");
 		}
 	}
@@ -105,7 +106,7 @@ public class mtbcParams {
         return ctx.getSocketFactory();
     }
 
-    public void openConnection() {
+    public void openConnection() throws IOException {
 		/* establishing a connection with communication module of the bank */
 		try {
 			URL pserver = new URL(bankServerURL);
@@ -122,6 +123,7 @@ public class mtbcParams {
 			System.err.println("error: SSL connection problems ("
 					+ e.getMessage() + ")");
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,5 +45,14 @@ public class FastRandomTest {
 		random.nextBytes(second);
 		assertFalse(Arrays.equals(first, second));
 		assertFalse(Arrays.equals(new byte[16], random.generateSeed(16)));
+
+		// more generators than a single byte of the clock could tell apart
+		Set<String> outputs = new HashSet<>();
+		for (int i = 0; i < 257; i++) {
+			SecureRandom generator = SecureRandom.getInstance("SHA1PRNG", "FastRandomProvider");
+			generator.nextBytes(first);
+			outputs.add(Arrays.toString(first));
+		}
+		assertEquals(257, outputs.size());
 	}
 }

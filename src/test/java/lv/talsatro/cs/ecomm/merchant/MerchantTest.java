@@ -14,11 +14,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Runs the agent against the stand-in of the bank's server, which answers with the request it
@@ -137,6 +140,14 @@ public class MerchantTest {
 		printed = run(config(null), "-b");
 		assertEquals("", printed[0]);
 		assertEquals("error: mandatory property 'bank.server.url' absent in property file", printed[1].trim());
+
+		printed = run(standIn("keystore.password=wrong"), "-b");
+		assertEquals("", printed[0]);
+		assertTrue(printed[1].trim().endsWith("error: configuration problems (keystore password was incorrect)"), printed[1]);
+
+		printed = run(config("not a url"), "-b");
+		assertEquals("", printed[0]);
+		assertTrue(printed[1].trim().endsWith("error: java.io.IOException: java.net.MalformedURLException: no protocol: not a url"), printed[1]);
 	}
 
 	@Test
@@ -196,6 +207,27 @@ public class MerchantTest {
 				"connection.timeout=500"), "-v|100|428|127.0.0.1");
 			assertEquals("", printed[0]);
 			assertTrue(printed[1].contains("error: SSL connection problems"), printed[1]);
+			assertTrue(printed[1].contains("error: java.net.SocketTimeoutException"), printed[1]);
+		}
+		// the stand-in takes the request, and its answer never comes
+		HttpsServer server = stubs.EcommServer.start(0);
+		CountDownLatch release = new CountDownLatch(1);
+		server.createContext("/silent", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.close();
+		});
+		try {
+			String[] printed = send(config("https://localhost:" + server.getAddress().getPort() + "/silent",
+				"connection.timeout=500"), "-v|100|428|127.0.0.1");
+			assertEquals("", printed[0]);
+			assertTrue(printed[1].contains("error: java.net.SocketTimeoutException"), printed[1]);
+		} finally {
+			release.countDown();
+			server.stop(0);
 		}
 	}
 }

@@ -50,10 +50,9 @@ class FastSeedGenerator implements Runnable
             throw new InternalError ("internal error: SHA-1 not available.");
         }
 
-        // base entropy on the lowest byte of the current time in milliseconds.
-        byte timeByte = (byte) System.currentTimeMillis();
-
-        sha.update(timeByte);
+        // base entropy on the current time in milliseconds and the nanosecond timer.
+        sha.update(longToByteArray(System.currentTimeMillis()));
+        sha.update(longToByteArray(System.nanoTime()));
         byte[] result = sha.digest();
         return result;
     }
