@@ -94,7 +94,9 @@ public class Merchant {
 		try {
 			// Keys are loaded into the current props object. On a second call, the file's keys
 			// override earlier values, and keys absent from the file keep their old values.
-			props.load ( new FileInputStream(propFile) ); 
+			try (FileInputStream in = new FileInputStream(propFile)) {
+				props.load(in);
+			}
 		} catch(IOException e) {
 			throw new ConfigurationException("exception reading property file " +
 				"(" + propFile + ")", e);
@@ -212,8 +214,8 @@ public class Merchant {
 
 		// args[0] is the config file and args[1] is the switch, which must start with "-". A
 		// "--name=value" in the switch position also passes this check, gives command '-', and
-		// ends in the help text.
-		if(args.length<2 || !args[1].startsWith("-")) { 
+		// ends in the help text. A lone "-" has no command letter and gets the help text too.
+		if(args.length<2 || !args[1].startsWith("-") || args[1].length()<2) { 
 			System.out.println(helpMe());
 			return;
 		}
