@@ -53,8 +53,7 @@ class FastSeedGenerator implements Runnable
         // base entropy on the current time in milliseconds and the nanosecond timer.
         sha.update(longToByteArray(System.currentTimeMillis()));
         sha.update(longToByteArray(System.nanoTime()));
-        byte[] result = sha.digest();
-        return result;
+        return sha.digest();
     }
 
     /**
