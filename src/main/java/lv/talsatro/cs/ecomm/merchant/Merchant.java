@@ -146,11 +146,9 @@ public class Merchant {
 	public static Properties loadPropsFromShell(String[] args, int fromarg)
 	{
 		Properties prop = new Properties();
-		int quotesfound = 0;
 		String p_name  = null;
 		String p_value = null;
 		String p_item  = null;
-		String p_item_tmp = "";
 
 		// When fromarg is at or past the end of the array, nothing is parsed and an empty
 		// Properties is returned, never null.
