@@ -459,7 +459,7 @@ public class Merchant {
 
 		// getImplementationVersion returns null when the manifest carries no version, and the text
 		// then shows "null".
-		String slResult = (
+		return (
 			"e-commerce Integrated Merchant Agent (IMA) version " +
 			Merchant.class.getPackage().getImplementationVersion() + "\n" +
 			"(C) Example Vendor 2004\n\n" +
@@ -560,7 +560,6 @@ public class Merchant {
 			"output:\n" +
 			" consult documentation for output parameters\n"
 		);
-		return slResult;
 	}
 
 	/**
